@@ -16,9 +16,9 @@
 static int log_on, device, usb_fd = -1, wait_ms; /* the reply wait of the port opened last */
 
 /* To stderr in place of logcat */
-static void log_line(int logfd, const char *what, int fd, int ret) {
-    if (log_on) dprintf(2, "dev %d: %s %d -> %d\n", device, what, fd, ret);
-    if (logfd >= 0) dprintf(logfd, "dev %d: %s %d -> %d\n", device, what, fd, ret);
+static void log_line(int logfd, const char *what, int value, int ret) {
+    if (log_on) dprintf(2, "dev %d: %s %d -> %d\n", device, what, value, ret);
+    if (logfd >= 0) dprintf(logfd, "dev %d: %s %d -> %d\n", device, what, value, ret);
 }
 
 static int open_port(JNIEnv *env, jstring name, int wait, int baud, int logfd) {
