@@ -92,7 +92,7 @@ public class Crtdriver {
                 hasFound = true;
                 UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(usbDevice);
                 if (usbDeviceConnection != null) {
-                    // The connection is never closed here, so the descriptor stays open for the
+                    // The connection stays open on success, so the descriptor stays open for the
                     // native layer.
                     fd = usbDeviceConnection.getFileDescriptor();
                     iRet = U_Open(fd);
@@ -105,6 +105,7 @@ public class Crtdriver {
                         // Any nonzero native result becomes 1; the original value survives only in
                         // the log.
                         iRet = 1;
+                        usbDeviceConnection.close();
                     }
                     Log.i(TAG,strlog);
                 } else {
